@@ -423,7 +423,7 @@ public class BundleProcessor
                     }
                     catch (NumberFormatException e)
                     {
-                        throwError("Bad file transfer order: " + bn);
+                        throwError("Bad build number: " + bn);
                     }
                 }
                 else if ("Properties".equalsIgnoreCase(tagName))

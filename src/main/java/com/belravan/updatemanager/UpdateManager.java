@@ -122,7 +122,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 
         if (params.length > 0 && "autoUpdate".equals(params[0])) {
         	Log.debug("UpdateManager", "CALLING checkLocationAndUpdate", " with autoUpdate");       	
-            checkLocationAndUpdate(reason, params, penType);
+            checkLocationAndUpdate(reason, new Object[0], penType);
         } else if (devMode && reason != 0) {
             Log.debug("UpdateManager", "CALLING showDevModeOptionMenu", " YES DevMode and NOT ACTIVATED_BY_EVENT");
             showDevModeOptionMenu(reason, params, penType);
