@@ -9,7 +9,6 @@ import com.belravan.i18n.ResourceBundle;
 import com.belravan.storage.PenletStorage;
 
 import java.io.File;
-import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -25,7 +24,6 @@ public class PenletContext {
     private final Display display = new Display();
     private final PenletStorage storage;
     private final ResourceBundle bundle;
-    private final Hashtable properties = new Hashtable();
     final Vector regionListeners = new Vector();
     /** Commands from the pen and work from invokeLater, in the order the event thread runs them. */
     final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
@@ -64,9 +62,8 @@ public class PenletContext {
         regionListeners.addElement(listener);
     }
 
-    /** Keeps the value; nothing of the runtime reads them back. */
+    /** The penlet asks the pen to reset its power-off timer; this pen never powers off. */
     public void setProperty(String name, String value) {
-        properties.put(name, value);
     }
 
     public void invokeLater(Runnable r) {
