@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belravan.penlet.PenRuntime;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -131,5 +138,62 @@ class UpdateManagerTest extends PenFixture {
         assertFalse(screen().contains("installed penlet " + PLANNER), screen());
         assertTrue(db.contains(NOTEPAD + "\t1.2\t14\tBelravan Smartpen Update\t2.0\tSystem\ttrue\tfalse\t0\t"), db);
         assertTrue(db.contains("other\t3.0\t1\tBelravan Smartpen Update\t2.0\tSystem\ttrue\tfalse\t7\tp/other.jar"), db);
+    }
+
+    @Test
+    void unreachableServiceShowsTheReadError() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("net.lsserver", "localhost:" + free.getLocalPort());
+        }
+        start(1);
+        waitFor("[screen] [icon] Cannot read the update");
+    }
+
+    @Test
+    void deactivationStopsARunningDownload() throws Exception {
+        try (ServerSocket trickling = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try {
+                    for (;;) {
+                        Socket s = trickling.accept();
+                        new Thread(() -> trickle(s)).start();
+                    }
+                } catch (IOException e) {
+                    // the test is over
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            UpdateManager penlet = start(1, "http://localhost:" + trickling.getLocalPort() + "/4/2.0/");
+            waitFor("Downloading Firmware");
+            penlet.deactivateApp(0);
+            Thread.sleep(5000); // the three files would take 3 seconds
+            assertFalse(screen().contains("[pen]"), screen()); // no firmware, penlet or finished install
+            Path db = data.resolve("penlets.txt");
+            assertFalse(Files.exists(db) && !Files.readString(db).isBlank(), "a penlet database row");
+        }
+    }
+
+    /** Answers with a file of the sample builds, one other than update.xml in ten pieces over a second. */
+    static void trickle(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            String path = in.readLine().split(" ")[1];
+            while (!in.readLine().isEmpty()) {
+                // the request's headers
+            }
+            byte[] body = Files.readAllBytes(Path.of("stubs/updates" + path));
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+            int pieces = path.endsWith(".xml") ? 1 : 10;
+            for (int i = 0; i < pieces; i++) {
+                int from = i * body.length / pieces;
+                out.write(body, from, (i + 1) * body.length / pieces - from);
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            // the penlet closed the connection
+        }
     }
 }
