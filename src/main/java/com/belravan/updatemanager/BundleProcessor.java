@@ -222,7 +222,15 @@ public class BundleProcessor
                 }
                 else if ("Version".equals(tagName))
                 {
-                    ug.version = new Version(getText());
+                    String s = getText();
+                    try
+                    {
+                        ug.version = new Version(s);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        throwError("Malformed version token: " + s);
+                    }
                 }
                 else if ("System".equals(tagName))
                 {

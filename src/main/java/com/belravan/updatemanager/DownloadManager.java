@@ -26,8 +26,8 @@ public class DownloadManager
     public static int MAX_RETRY_TIMES = 3;
     private Penlet penlet;
     private DownloadListener downloadListener;
-    private boolean cancelled = false;
-    private TimeoutInputStream in;
+    private volatile boolean cancelled = false;
+    private volatile TimeoutInputStream in;
     private TimeoutListener timeoutListener;
     private int timeout = 1000 * 30;
     private long startTime;
@@ -57,7 +57,8 @@ public class DownloadManager
         cancelled = true;
         try
         {
-            in.close();
+            if (null != in)
+                in.close();
         }
         catch (IOException e)
         {
@@ -141,15 +142,16 @@ public class DownloadManager
             // Asks the server to close the connection after this response instead of keeping it
             // open.
             conn.setRequestProperty("Connection", "Close");
-            in = TimeoutConnector.openInputStream(conn, url, timeout,
-                    timeoutListener);
-            // Each attempt reopens the target file; a failed attempt's partial file was already
-            // deleted below.
-            OutputStream out = storage.openOutputStream(toFileName);
-            if (null != downloadListener)
-                downloadListener.downloadStart();
+            OutputStream out = null;
             try
             {
+                in = TimeoutConnector.openInputStream(conn, url, timeout,
+                        timeoutListener);
+                // Each attempt reopens the target file; a failed attempt's partial file was already
+                // deleted below.
+                out = storage.openOutputStream(toFileName);
+                if (null != downloadListener)
+                    downloadListener.downloadStart();
                 byte[] b = new byte[4096];
                 int len;
                 int totalRead = 0;
@@ -202,7 +204,8 @@ public class DownloadManager
             {
                 try
                 {
-                    in.close();
+                    if (null != in)
+                        in.close();
                 }
                 catch (IOException e)
                 {
@@ -222,7 +225,8 @@ public class DownloadManager
                 }
                 try
                 {
-                    out.close();
+                    if (null != out)
+                        out.close();
                 }
                 catch (Exception e)
                 {

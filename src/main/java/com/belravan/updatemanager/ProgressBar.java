@@ -15,7 +15,7 @@ public class ProgressBar extends ScrollLabel {
 	private long currentSize = 0;
 	private long cCurrentSize = 0;
 
-	boolean isShown = false;
+	volatile boolean isShown = false;
 
 	public void setOverallSize(int value) {
 		this.overallSize = value;

@@ -277,7 +277,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 										String version = (String) m.getMetadata(j);
 										String downloadUrl = "";
 										try {
-											downloadUrl = getUpdateLocationFromService("http://" + SystemConfig.getInstance().getStringValue("net.lsserver") + "/services/lsupdateservice/getSpecificBuild?deviceType=4&build=" +  version);
+											downloadUrl = getUpdateLocationFromService("http://" + SystemConfig.getInstance().getStringValue("net.lsserver") + "/services/lsupdateservice/getSpecificBuild?deviceType=" + devType + "&build=" +  version);
 										} catch (IOException e) {
 											e.printStackTrace();
 											showError("error.processing");
@@ -996,6 +996,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            launchedByRuntime = false;
             if (input!=null) {
                 try { input.close(); } catch (IOException e) {}
             }
@@ -1088,9 +1089,10 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         try {
             HttpConnection con = (HttpConnection)javax.microedition.io.Connector.open(remote);
             con.setRequestProperty("Connection", "Close");
-            InputStream reader = con.openInputStream();
+            InputStream reader = null;
             OutputStream writer = null;
             try {
+                reader = con.openInputStream();
                 writer = (OutputStream)store.openOutputStream(local);
 
                 byte[] buf = new byte[16 * 1024];
@@ -1208,19 +1210,19 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             int avail;
             int b;
 
-            avail = reader.available();
+            while ((b = reader.read()) != -1) {
+                sb.append((char)b);
+            }
+
+            avail = sb.length();
             if (avail == 0) {
             	return "";
             }
             // Service returns a url.  Should be < 16K.
-            if (avail > 16*1024 || avail <= 0) {
-                Log.error("UpdateManager", "getUpdateLocationFromService", " serviceUrl="+serviceUrl+" Service error, avail="+reader.available());
+            if (avail > 16*1024) {
+                Log.error("UpdateManager", "getUpdateLocationFromService", " serviceUrl="+serviceUrl+" Service error, avail="+avail);
                 retval = null;
                 return retval;
-            }
-
-            while ((b = reader.read()) != -1) {
-                sb.append((char)b);
             }
 
             retval = sb.toString().trim();

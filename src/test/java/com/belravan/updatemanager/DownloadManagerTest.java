@@ -10,6 +10,7 @@ import com.belravan.updatemanager.io.TimeoutConnector;
 import com.belravan.updatemanager.io.TimeoutInputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -42,6 +43,32 @@ class DownloadManagerTest extends PenFixture {
                 () -> downloads.downloadWithRetries("http://localhost:" + port + "/4/2.0/missing.jar", "missing.jar"));
         assertEquals(List.of("1/3", "2/3", "3/3"), failures);
         assertFalse(penlet.getContext().getInternalPenletStorage().exists("missing.jar"));
+    }
+
+    @Test
+    void aFailedAttemptClosesItsConnection() throws Exception {
+        try (ServerSocket missing = new ServerSocket(0)) {
+            CountDownLatch closed = new CountDownLatch(1);
+            Thread server = new Thread(() -> {
+                try (Socket s = missing.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes());
+                    s.setSoTimeout(5000);
+                    InputStream in = s.getInputStream();
+                    while (in.read() != -1) {
+                        // the request
+                    }
+                    closed.countDown();
+                } catch (IOException e) {
+                    // the connection stayed open
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            DownloadManager downloads = new DownloadManager(start(0));
+            assertThrows(IOException.class,
+                    () -> downloads.download("http://localhost:" + missing.getLocalPort() + "/f.jar", "f.jar"));
+            assertTrue(closed.await(5, SECONDS), "the connection stayed open");
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ import stubs.UpdateService;
  */
 abstract class PenFixture {
     static final String[] SETTINGS = {"net.lsserver", "sys.fw.build", "pen.dataFolder", "pen.developerMode",
-            "pen.batteryLevel", "pen.usbConnected", "pen.recording"};
+            "pen.batteryLevel", "pen.usbConnected", "pen.recording", "pen.type"};
     static int port;
 
     @TempDir
@@ -42,15 +42,20 @@ abstract class PenFixture {
 
     @BeforeAll
     static void startService() throws Exception {
-        if (port != 0) {
-            return;
+        if (port == 0) {
+            port = serve("stubs/updates");
         }
+    }
+
+    /** Starts an update service stand-in serving folder, and returns its port. */
+    static int serve(String folder) throws Exception {
+        int servicePort;
         try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+            servicePort = free.getLocalPort();
         }
         Thread service = new Thread(() -> {
             try {
-                UpdateService.main(new String[] {String.valueOf(port), "stubs/updates"});
+                UpdateService.main(new String[] {String.valueOf(servicePort), folder});
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -58,13 +63,13 @@ abstract class PenFixture {
         service.setDaemon(true);
         service.start();
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("localhost", port)) {
-                return;
+            try (Socket s = new Socket("localhost", servicePort)) {
+                return servicePort;
             } catch (IOException e) {
                 Thread.sleep(50);
             }
         }
-        fail("the update service did not start");
+        return fail("the update service did not start");
     }
 
     @BeforeEach

@@ -60,6 +60,10 @@ class UpdateManagerTest extends PenFixture {
 
     @Test
     void developerMenuListsTheBuildsAndInstallsThePickedOne() throws Exception {
+        Path builds = Files.createDirectories(data.resolve("service"));
+        Files.createSymbolicLink(builds.resolve("5"), Path.of("stubs/updates/4").toAbsolutePath());
+        System.setProperty("net.lsserver", "localhost:" + serve(builds.toString())); // only pen type 5 has builds
+        System.setProperty("pen.type", "5");
         System.setProperty("pen.developerMode", "1");
         UpdateManager penlet = start(1);
         assertTrue(screen().contains("[screen] Check for updates"), screen());
@@ -90,12 +94,13 @@ class UpdateManagerTest extends PenFixture {
 
     @Test
     void backgroundRequestDownloadsSilentlyAndTheNextActivationInstallsIt() throws Exception {
-        PenRuntime.deliver(start(0), "request check");
+        UpdateManager penlet = start(0);
+        PenRuntime.deliver(penlet, "request check");
         waitFor("answered: yes");
         assertFalse(screen().contains("[screen]"), screen());
         assertFalse(screen().contains("installed"), screen());
         screen.reset();
-        start(1);
+        penlet.activateApp(1, new Object[0]);
         waitForDb(PLANNER);
         assertFalse(screen().contains("Downloading"), screen());
     }
@@ -150,20 +155,17 @@ class UpdateManagerTest extends PenFixture {
     }
 
     @Test
+    void aLocationThatArrivesAfterItsHeadersIsFollowed() throws Exception {
+        try (ServerSocket trickling = trickler()) {
+            System.setProperty("net.lsserver", "localhost:" + trickling.getLocalPort());
+            start(1);
+            waitForDb(PLANNER);
+        }
+    }
+
+    @Test
     void deactivationStopsARunningDownload() throws Exception {
-        try (ServerSocket trickling = new ServerSocket(0)) {
-            Thread server = new Thread(() -> {
-                try {
-                    for (;;) {
-                        Socket s = trickling.accept();
-                        new Thread(() -> trickle(s)).start();
-                    }
-                } catch (IOException e) {
-                    // the test is over
-                }
-            });
-            server.setDaemon(true);
-            server.start();
+        try (ServerSocket trickling = trickler()) {
             UpdateManager penlet = start(1, "http://localhost:" + trickling.getLocalPort() + "/4/2.0/");
             waitFor("Downloading Firmware");
             penlet.deactivateApp(0);
@@ -174,7 +176,29 @@ class UpdateManagerTest extends PenFixture {
         }
     }
 
-    /** Answers with a file of the sample builds, one other than update.xml in ten pieces over a second. */
+    /** Starts a server that answers each request as trickle does. */
+    static ServerSocket trickler() throws IOException {
+        ServerSocket trickling = new ServerSocket(0);
+        Thread server = new Thread(() -> {
+            try {
+                for (;;) {
+                    Socket s = trickling.accept();
+                    new Thread(() -> trickle(s)).start();
+                }
+            } catch (IOException e) {
+                // the test is over
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return trickling;
+    }
+
+    /**
+     * Answers with a file of the sample builds, or to the update service with the location of build
+     * 2.0 on the fixture's service; each body but update.xml's comes in ten pieces over a second,
+     * the first after the headers.
+     */
     static void trickle(Socket socket) {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -182,15 +206,16 @@ class UpdateManagerTest extends PenFixture {
             while (!in.readLine().isEmpty()) {
                 // the request's headers
             }
-            byte[] body = Files.readAllBytes(Path.of("stubs/updates" + path));
+            byte[] body = path.startsWith("/services/") ? ("http://localhost:" + port + "/4/2.0/").getBytes()
+                    : Files.readAllBytes(Path.of("stubs/updates" + path));
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
             int pieces = path.endsWith(".xml") ? 1 : 10;
             for (int i = 0; i < pieces; i++) {
+                Thread.sleep(100);
                 int from = i * body.length / pieces;
                 out.write(body, from, (i + 1) * body.length / pieces - from);
                 out.flush();
-                Thread.sleep(100);
             }
         } catch (Exception e) {
             // the penlet closed the connection

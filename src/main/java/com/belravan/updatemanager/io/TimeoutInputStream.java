@@ -25,7 +25,7 @@ public class TimeoutInputStream {
         try {
             // Activity is recorded before each read may block. A failed read stops the timer, so
             // no timeout fires afterwards.
-            timer.recordActivity();
+            if (timer != null) timer.recordActivity();
             return is.read(b);
         } catch (IOException ioe) {
             if (timer != null) timer.stopTimer();
