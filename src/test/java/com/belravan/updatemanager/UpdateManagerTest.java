@@ -129,6 +129,7 @@ class UpdateManagerTest extends PenFixture {
     void missingBundleShowsTheReadError() throws Exception {
         start(1, "http://localhost:" + port + "/4/9.9/");
         waitFor("[screen] [icon] Cannot read the update");
+        assertFalse(screen().contains("update [icon]"), screen());
     }
 
     @Test

@@ -83,22 +83,22 @@ public class Menu
         }
     }
 
+    /**
+     * The setters change an item only; show draws it, so the screen never shows a half-made item.
+     */
     public void setText(int index, Object text)
     {
         item(index).text = text;
-        refreshIfFocused(index);
     }
 
     public void setIcon(int index, Image icon)
     {
         item(index).icon = icon;
-        refreshIfFocused(index);
     }
 
     public void setIconAlignment(int index, Alignment alignment)
     {
         item(index).iconAlignment = alignment;
-        refreshIfFocused(index);
     }
 
     public void setSelectable(int index, boolean selectable)
@@ -180,14 +180,6 @@ public class Menu
     private Item focusedItem()
     {
         return (focus < items.size()) ? item(focus) : null;
-    }
-
-    private void refreshIfFocused(int index)
-    {
-        if (index == focus)
-        {
-            refresh();
-        }
     }
 
     /**

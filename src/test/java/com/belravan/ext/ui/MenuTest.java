@@ -70,13 +70,15 @@ class MenuTest {
     }
 
     @Test
-    void theShownItemIsRedrawnWithItsIconBeforeOrAfterTheText() throws Exception {
+    void showDrawsTheChangedItemOnceWithItsIcon() throws Exception {
         Image icon = Image.createImage(new ByteArrayInputStream(new byte[] {8, 8}));
         out.reset();
         menu.setText(0, "busy");
         menu.setIcon(0, icon);
         menu.setIconAlignment(0, Alignment.TRAILING);
         menu.setText(1, "not shown");
-        assertEquals("[screen] busy\n[screen] [icon] busy\n[screen] busy [icon]", out.toString().trim().replace("\r", ""));
+        assertEquals("", out.toString());
+        menu.show(display, Transition.DEFAULT);
+        assertEquals("[screen] busy [icon]", out.toString().trim());
     }
 }
