@@ -72,20 +72,17 @@ public class Menu
     private final View view = new View();
     private int focus = 0;
 
+    /**
+     * Adding and setting change the items only; show draws the focused one, so the screen never
+     * shows a half-made item.
+     */
     public void add(Object text)
     {
         Item item = new Item();
         item.text = text;
         items.addElement(item);
-        if (items.size() - 1 == focus)
-        {
-            refresh();
-        }
     }
 
-    /**
-     * The setters change an item only; show draws it, so the screen never shows a half-made item.
-     */
     public void setText(int index, Object text)
     {
         item(index).text = text;
