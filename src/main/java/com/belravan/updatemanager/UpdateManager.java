@@ -47,7 +47,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -256,7 +255,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 						Log.error("UpdateManager", "confirmMenu.execute","Error Invalid response from server: " + rc);
 						showError("error.read");
 					} else {
-						InputStream stream = ((InputConnection) conn).openInputStream();
+						InputStream stream = conn.openInputStream();
 						UpdateProcessor up = new UpdateProcessor();
 						Vector result = up.parse(stream);
 						
@@ -391,7 +390,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             } else {
 
                 String urlPrefix = "";
-                ((ScrollLabel)progressBar).draw((String)getText("text.processing"), true);
+                progressBar.draw((String)getText("text.processing"), true);
                 showWidget(progressBar, Transition.DEFAULT);
                 progressBar.setOverallSize(overallSize);
 
@@ -409,7 +408,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                     
                     if (!update.downloaded) {
                         progressBar.setCurrentSize(update.size);
-                        ((ScrollLabel)progressBar).draw(""+(i+1)+"/"+updates.size()+". Downloading "+update.updateFile.name, true);
+                        progressBar.draw(""+(i+1)+"/"+updates.size()+". Downloading "+update.updateFile.name, true);
 
                         String path = getPath(update);
                         
@@ -418,7 +417,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                             private long lastUpdateTime = 0;
                             public void downloadStart() {
                                 String msg = "Downloading "+("Firmware".equals(update.updateFile.type) ? "Firmware" : update.updateFile.name);
-                                ((ScrollLabel)progressBar).draw(msg, true);
+                                progressBar.draw(msg, true);
                                 Log.info("UpdateManager", "asyncExecute", msg);
                             }
                             public void progress(int currentSize) {
@@ -454,7 +453,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                             }
                             public void downloadFailed(int currentAttempt, int maxRetryCount) {
                                 String msg = "RETRY:" +"("+ currentAttempt + "/" +maxRetryCount + "): Downloading "+update.updateFile.name;
-                                ((ScrollLabel)progressBar).draw(msg, true);
+                                progressBar.draw(msg, true);
                                 Log.info("UpdateManager", "asyncExecute", msg);
                             }
                         });
@@ -645,7 +644,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
     }
 
     void doInstall(Vector updates) {
-        ((ScrollLabel)progressBar).draw(
+        progressBar.draw(
                 "Installing firmware...",
                 true
             );
@@ -666,7 +665,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                 Log.info("UpdateManager", "doInstall", "path = " + path);                
 
                 if ("Firmware".equals(update.updateFile.type)) {
-                    ((ScrollLabel)progressBar).draw((String)getText("text.installingFirmware"), true);
+                    progressBar.draw((String)getText("text.installingFirmware"), true);
                     try {
                         Manager.installDFU(path);
                         update.installed = true;
@@ -674,7 +673,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                         e.printStackTrace();
                     }
                 } else {
-                    ((ScrollLabel)progressBar).draw(""+getText("text.installing")+" "+update.updateFile.name, true);
+                    progressBar.draw(""+getText("text.installing")+" "+update.updateFile.name, true);
                     try {
                         Integer dbIndex = (Integer)penletDBMap.get(update.updateFile.guid);
                         if (dbIndex != null)
@@ -1087,13 +1086,13 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         Log.debug("UpdateManager", "getRemoteFile", "local=" + local + " url=" + remote);        
 
         try {
-            HttpConnection con = (HttpConnection)javax.microedition.io.Connector.open(remote);
+            HttpConnection con = (HttpConnection)Connector.open(remote);
             con.setRequestProperty("Connection", "Close");
             InputStream reader = null;
             OutputStream writer = null;
             try {
                 reader = con.openInputStream();
-                writer = (OutputStream)store.openOutputStream(local);
+                writer = store.openOutputStream(local);
 
                 byte[] buf = new byte[16 * 1024];
                 for (int cnt = 0; (cnt = reader.read(buf)) >= 0;) {
@@ -1203,7 +1202,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         String retval = "";
 
         try {
-            con = (HttpConnection)javax.microedition.io.Connector.open(serviceUrl);
+            con = (HttpConnection)Connector.open(serviceUrl);
             con.setRequestProperty("Connection", "Close");
             reader = con.openInputStream();
             StringBuffer sb = new StringBuffer();
@@ -1280,7 +1279,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         Log.info("UpdateManager", "saveUpdates", "");        
 
         try {
-            output = (OutputStream) store.openOutputStream("updates.dat");
+            output = store.openOutputStream("updates.dat");
             DataOutputStream dos = new DataOutputStream(output);
             dos.writeInt(updates.size());
 
@@ -1323,7 +1322,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 
         try {
 
-            input = (InputStream) store.openInputStream("updates.dat");
+            input = store.openInputStream("updates.dat");
             dis = new DataInputStream(input);
 
             int size = dis.readInt();
@@ -1368,7 +1367,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 
         try 
         {
-        	output = (OutputStream) store.openOutputStream("updates.downloaded", true);
+        	output = store.openOutputStream("updates.downloaded", true);
         	DataOutputStream dos = new DataOutputStream(output);
             String guid = update.updateFile.guid;
             dos.writeUTF(guid);            
@@ -1392,7 +1391,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 
         try {
             if (store.exists("updates.downloaded")) {
-                input = (InputStream) store.openInputStream("updates.downloaded");
+                input = store.openInputStream("updates.downloaded");
                 DataInputStream dis = new DataInputStream(input);
                 while ((guid = dis.readUTF()) != null) {
                 	Log.info("UpdateManager", "updateStatus", "guid = " + guid);

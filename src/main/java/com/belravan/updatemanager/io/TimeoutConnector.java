@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /** Opens input streams guarded by an InactivityTimer that notifies a listener
  * when no data arrives within the timeout.
@@ -25,7 +24,7 @@ public class TimeoutConnector {
     {
         InputStream is;
         if (connection != null) {
-            is = ((InputConnection) connection).openInputStream();
+            is = connection.openInputStream();
         } else {
             is = Connector.openInputStream(url);
         }
