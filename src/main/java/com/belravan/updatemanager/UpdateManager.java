@@ -346,7 +346,6 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
 			 Log.info("UpdateManager", "asyncExecute", "Unable to locate update service");
 		}
 
-        Object obj = null;
         boolean validInstall = false;
 
         if (!openPenletDB()) {
@@ -389,7 +388,6 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                 bgDownloadState = 0;
             } else {
 
-                String urlPrefix = "";
                 progressBar.draw((String)getText("text.processing"), true);
                 showWidget(progressBar, Transition.DEFAULT);
                 progressBar.setOverallSize(overallSize);
@@ -1220,8 +1218,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             // Service returns a url.  Should be < 16K.
             if (avail > 16*1024) {
                 Log.error("UpdateManager", "getUpdateLocationFromService", " serviceUrl="+serviceUrl+" Service error, avail="+avail);
-                retval = null;
-                return retval;
+                return null;
             }
 
             retval = sb.toString().trim();
@@ -1318,8 +1315,6 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         Vector updates = new Vector();        
         InputStream input = null;
 
-        TheUpdate update;
-
         try {
 
             input = store.openInputStream("updates.dat");
@@ -1329,8 +1324,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             Log.info("UpdateManager", "loadUpdates", "size = " + size);            
 
             for (int i = 0; i < size; ++i) {
-            	update = TheUpdate.read(dis);
-                updates.addElement(update);
+                updates.addElement(TheUpdate.read(dis));
             }
 
         } catch (IOException e) {
@@ -1369,8 +1363,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         {
         	output = store.openOutputStream("updates.downloaded", true);
         	DataOutputStream dos = new DataOutputStream(output);
-            String guid = update.updateFile.guid;
-            dos.writeUTF(guid);            
+            dos.writeUTF(update.updateFile.guid);
             dos.flush();
         } catch (IOException ioe) {
             ioe.printStackTrace();
