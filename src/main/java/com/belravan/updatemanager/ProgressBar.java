@@ -6,14 +6,13 @@ import com.belravan.ui.ScrollLabel;
 
 /**
  * Draws two one-pixel bars along the bottom edge: the current item on the second-to-last row and
- * the overall total on the last row. Each c-prefixed value is drawn as a fraction of its plain
- * counterpart.
+ * the overall total on the last row. Each progress value is drawn as a fraction of its size.
  */
 public class ProgressBar extends ScrollLabel {
 	private long overallSize = 0;
-	private long cOverallSize = 0;
+	private long overallProgress = 0;
 	private long currentSize = 0;
-	private long cCurrentSize = 0;
+	private long currentProgress = 0;
 
 	volatile boolean isShown = false;
 
@@ -21,32 +20,32 @@ public class ProgressBar extends ScrollLabel {
 		this.overallSize = value;
 	}
 
-	public void setcOverallSize(int value) {
-		this.cOverallSize = value;
+	public void setOverallProgress(int value) {
+		this.overallProgress = value;
 	}
 
 	public void setCurrentSize(int value) {
 		this.currentSize = value;
 	}
 
-	public void setcCurrentSize(int value) {
-		this.cCurrentSize = value;
+	public void setCurrentProgress(int value) {
+		this.currentProgress = value;
 	}
 
 	public long getOverallSize() {
 		return this.overallSize;
 	}
 
-	public long getcOverallSize() {
-		return cOverallSize;
+	public long getOverallProgress() {
+		return overallProgress;
 	}
 
 	public long getCurrentSize() {
 		return this.currentSize;
 	}
 
-	public long getcCurrentSize() {
-		return cCurrentSize;
+	public long getCurrentProgress() {
+		return currentProgress;
 	}
 
 	protected void notifyShown(Display display) {
@@ -68,16 +67,16 @@ public class ProgressBar extends ScrollLabel {
 			int y = Display.getHeight() - 2;
 			// Multiplying before dividing keeps the fraction: 50 of 200 on a 96-pixel-wide display
 			// draws to x=24, where dividing first would give 0.
-			int lenght = (int) ((cCurrentSize * Display.getWidth()) / currentSize);
+			int length = (int) ((currentProgress * Display.getWidth()) / currentSize);
 			g.moveTo(startX, y);
-			g.lineTo(lenght, y);
+			g.lineTo(length, y);
 		}
 		if (overallSize != 0) {
 			int startX = 0;
 			int y = Display.getHeight() - 1;
-			int lenght = (int) ((cOverallSize * Display.getWidth()) / overallSize);
+			int length = (int) ((overallProgress * Display.getWidth()) / overallSize);
 			g.moveTo(startX, y);
-			g.lineTo(lenght, y);
+			g.lineTo(length, y);
 
 		}
 	}

@@ -424,8 +424,8 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                             	context.setProperty("autopoweroff.reset", "1");
 
                                 showWidget(progressBar, Transition.DEFAULT);
-                                progressBar.setcCurrentSize(currentSize);
-                                progressBar.setcOverallSize(overallReceivedBytes + currentSize);
+                                progressBar.setCurrentProgress(currentSize);
+                                progressBar.setOverallProgress(overallReceivedBytes + currentSize);
 
                                 long speed = 0;
                                 long delay = (System.currentTimeMillis() - downloadManager.getStartTime()) / 1000;
@@ -438,8 +438,8 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                                     (
                                      "UpdateManager",
                                      "asyncExecute",
-                                     new StringBuffer().append(progressBar.getcCurrentSize()).append("/").append(progressBar.getCurrentSize())
-                                     .append(" ").append(progressBar.getcOverallSize()).append("/").append(progressBar.getOverallSize())
+                                     new StringBuffer().append(progressBar.getCurrentProgress()).append("/").append(progressBar.getCurrentSize())
+                                     .append(" ").append(progressBar.getOverallProgress()).append("/").append(progressBar.getOverallSize())
                                      .append(" speed = ").append(speed).toString()
                                     );
                                 }
@@ -648,9 +648,9 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             );
             showWidget(progressBar, Transition.DEFAULT);
             progressBar.setOverallSize(updates.size());
-            progressBar.setcOverallSize(0);
-            progressBar.setcCurrentSize(1);
-            progressBar.setcCurrentSize(0);
+            progressBar.setOverallProgress(0);
+            progressBar.setCurrentProgress(1);
+            progressBar.setCurrentProgress(0);
         try {
             UpdateGroup updateGroup = null;
             String path;            
@@ -724,8 +724,8 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
                     store.delete(path);
                 } catch (IOException e) {}
 
-                progressBar.setcOverallSize(i + 1);
-                progressBar.setcCurrentSize(i + 1);
+                progressBar.setOverallProgress(i + 1);
+                progressBar.setCurrentProgress(i + 1);
             }
 
             updatePenletsAttributes(updateGroup, existingPenlets);
