@@ -156,10 +156,10 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             }
             show(menus.root, transition);
         } else {
-            Menu m0 = currentMenu;
-            Menu m1 = currentMenu.handleMenuEvent(event, display, player);
-            if (m0 == currentMenu) { // keep a menu shown while handling the event, otherwise take the returned one
-                currentMenu = m1;
+            Menu handled = currentMenu;
+            Menu next = currentMenu.handleMenuEvent(event, display, player);
+            if (handled == currentMenu) { // keep a menu shown while handling the event, otherwise take the returned one
+                currentMenu = next;
             }
         }
         return true;
@@ -844,7 +844,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
             return true;
         }
 
-        if (allowDowngrade && (!dbVersion.equals(updateFile.version) || updateFile.buildNumber != null && !primitiveCompare(penBuildNumber, updateFile.buildNumber))) {
+        if (allowDowngrade && (!dbVersion.equals(updateFile.version) || updateFile.buildNumber != null && !nullSafeEquals(penBuildNumber, updateFile.buildNumber))) {
             return true;
         }
 
@@ -928,7 +928,7 @@ public class UpdateManager extends Penlet implements MenuEventListener, RegionEn
         }
     }
     
-    private static boolean primitiveCompare(Object obj1, Object obj2) {
+    private static boolean nullSafeEquals(Object obj1, Object obj2) {
         return obj1 == obj2 || (obj1 != null ? obj1.equals(obj2) : obj2.equals(obj1));
     }
 

@@ -111,18 +111,18 @@ public final class Version {
 
         int[] numbers = new int[dots+1];
         int p = 0;
-        int n2;
+        int end;
         int index = 0;
         do {
-            n2 = s.indexOf('.', p);
-            if (n2 < 0) {
-                n2 = n;
+            end = s.indexOf('.', p);
+            if (end < 0) {
+                end = n;
             }
             int num = 0;
             try {
                 // An empty part, as in "1..2" or "1.", fails parseInt and is reported as a bad
                 // version number.
-                num = Integer.parseInt(s.substring(p, n2));
+                num = Integer.parseInt(s.substring(p, end));
             } catch (NumberFormatException ex) {
                 throw new IllegalArgumentException("Bad version number: " + s);
             }
@@ -132,8 +132,8 @@ public final class Version {
                 throw new IllegalArgumentException("Numbers must be non-negative: " + s);
             }
             numbers[index++] = num;
-            p = n2 + 1;
-        } while (n2 < n);
+            p = end + 1;
+        } while (end < n);
         return numbers;
     }
 
